@@ -177,6 +177,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
         // The context is shared statically so that VideoViewDemo and this module's callbacks
         // answer the same JS caller.
         VideoViewDemo.moduleContext = moduleContext;
+        VideoViewDemo.kxModule = this;
         KXModule.moduleContext = moduleContext;
         Intent intent = new Intent(getContext(), VideoViewDemo.class);
         // Path and title are forwarded only when a non-empty path is given. Local paths are
@@ -200,6 +201,12 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
         }
         if (moduleContext.optString("bgColor") != null && moduleContext.optString("bgColor").length() > 0) {
             intent.putExtra("bgColor", moduleContext.optString("bgColor"));
+        }
+        if (moduleContext.optString("textColor") != null && moduleContext.optString("textColor").length() > 0) {
+            intent.putExtra("textColor", moduleContext.optString("textColor"));
+        }
+        if (moduleContext.optString("time") != null && moduleContext.optString("time").length() > 0) {
+            intent.putExtra("time", moduleContext.optLong("time"));
         }
         if (moduleContext.optString("vindex") != null && moduleContext.optString("vindex").length() > 0) {
             intent.putExtra("vindex", moduleContext.optInt("vindex"));
@@ -272,8 +279,11 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
         int w;
         int h;
         // Open always tears down any previous player first, so every call rebuilds the view, the
-        // controller and the listeners from scratch.
+        // controller and the listeners from scratch. fromvvd, which close clears, is kept for the
+        // reopen from the activity player.
+        boolean back = fromvvd;
         jsmethod_close(moduleContext);
+        fromvvd = back;
         isFirst = true;
         isOpen = true;
         vvDemo = null;
@@ -385,6 +395,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                 this.mVideoView.setVideoPath(path);
                 this.myMediaController.setFileName(title);
                 this.mVideoView.setOnBufferingUpdateListener(this.mOnBufferingUpdateListener);
+                this.mVideoView.setOnKeyListener(this);
                 this.mVideoView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {

@@ -206,6 +206,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
 
         mVideoView.setVideoPath(path);
         mVideoView.setOnBufferingUpdateListener(mOnBufferingUpdateListener);
+        mVideoView.setOnKeyListener(this);
         currentURL = path;
         currentName = title;
 
@@ -647,7 +648,10 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                backFunction();
+                // The listener hears both the press and the release; back runs once, on release.
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    backFunction();
+                }
                 break;
         }
 
