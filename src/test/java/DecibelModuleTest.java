@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecibelModuleTest {
+    private final ModuleHost host = new ModuleHost();
+
+    /** The dB of each getDecibel callback. */
+    private List<Double> levels() throws Exception {
+        List<Double> levels = new java.util.ArrayList<>();
+        for (String line : host.out.stream().filter(l -> l.startsWith("DecibelModule.getDecibel -> ")).collect(Collectors.toList())) {
+            levels.add(new JSONObject(line.substring(line.indexOf('{'))).optDouble("dB"));
+        }
+        return levels;
+    }
+
+    @After
+    public void stopRecording() {
+        host.exec("DecibelModule.stop {}", "wait 300");
+    }
+
+    @Test
+    public void fullScaleToneReadsSixDecibelsAboveHalfScaleOnce() throws Exception {
+        host.exec("mic examples/tone.wav", "DecibelModule.getDecibel {\"repeat\":false}", "wait 300");
+        host.exec("mic examples/tone-half.wav", "DecibelModule.getDecibel {}", "wait 300");
+        List<Double> levels = levels();
+        assertEquals(2, levels.size());
+        assertEquals(87.3, levels.get(0), 0.1);
+        assertEquals(6.0, levels.get(0) - levels.get(1), 0.1);
+    }
+
+    @Test
+    public void repeatCallsBackEveryIntervalUntilStop() throws Exception {
+        host.exec("mic examples/tone.wav", "DecibelModule.getDecibel {\"repeat\":true,\"interval\":100}", "wait 500");
+        assertTrue(levels().size() >= 3);
+        host.exec("DecibelModule.stop {}", "wait 200");
+        int stopped = levels().size();
+        host.exec("wait 300");
+        assertEquals(stopped, levels().size());
+    }
+
+    @Test
+    public void intervalZeroIsHundredAndASecondCallOnlyUpdatesRepeat() throws Exception {
+        host.exec("mic examples/tone.wav", "DecibelModule.getDecibel {\"repeat\":true,\"interval\":0}", "wait 450");
+        int repeated = levels().size();
+        assertTrue(repeated >= 2 && repeated <= 6);
+        host.exec("DecibelModule.getDecibel {\"repeat\":false}", "wait 300");
+        int ended = levels().size();
+        host.exec("wait 300");
+        assertEquals(ended, levels().size());
+        assertTrue(ended <= repeated + 2);
+    }
+
+    @Test
+    public void silentMicrophoneGivesCodeWithoutDecibels() {
+        host.exec("DecibelModule.getDecibel {}", "wait 300");
+        assertTrue(host.said("DecibelModule.getDecibel -> {\"code\":0}"));
+    }
+}
