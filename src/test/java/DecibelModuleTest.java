@@ -50,9 +50,10 @@ public class DecibelModuleTest {
 
     @Test
     public void intervalZeroIsHundredAndASecondCallOnlyUpdatesRepeat() throws Exception {
+        long start = System.nanoTime();
         host.exec("mic examples/tone.wav", "DecibelModule.getDecibel {\"repeat\":true,\"interval\":0}", "wait 450");
         int repeated = levels().size();
-        assertTrue(repeated >= 2 && repeated <= 6);
+        assertTrue(repeated >= 2 && repeated <= (System.nanoTime() - start) / 100_000_000 + 2);
         host.exec("DecibelModule.getDecibel {\"repeat\":false}", "wait 300");
         int ended = levels().size();
         host.exec("wait 300");

@@ -93,6 +93,7 @@ public class ModuleHost {
                     break;
                 case "wait":
                     for (long t = 0; t < Long.parseLong(words[1]); t += 10) {
+                        loaded();
                         Thread.sleep(10);
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                     }
@@ -147,6 +148,16 @@ public class ModuleHost {
         UZModule module = modules.computeIfAbsent(name.substring(0, name.indexOf('.')), cls -> MODULES.get(cls).apply(webView));
         UZModuleContext context = new UZModuleContext(args, (ret, done) -> say(name + " -> " + ret));
         module.getClass().getMethod("jsmethod_" + name.substring(name.indexOf('.') + 1), UZModuleContext.class).invoke(module, context);
+    }
+
+    /** Lets the players' sources be read before the clock moves on, however slow the machine. */
+    private static void loaded() throws InterruptedException {
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            if ("VideoView load".equals(threads[i].getName())) {
+                threads[i].join(10000);
+            }
+        }
     }
 
     /** The microphone hears the 16-bit PCM samples of a WAV file's data chunk, looped. */

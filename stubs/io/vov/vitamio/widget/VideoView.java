@@ -152,7 +152,7 @@ public class VideoView extends SurfaceView {
                     }
                 });
             }
-        }).start();
+        }, "VideoView load").start();
     }
 
     private void info(int load, int what) {
