@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,6 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecibelModuleTest {
@@ -49,6 +55,15 @@ public class DecibelModuleTest {
     }
 
     @Test
+    public void stopThenANewCallAtOnceKeepsOneRecordingLoop() throws Exception {
+        host.exec("mic examples/tone.wav", "DecibelModule.getDecibel {\"repeat\":true,\"interval\":100}", "wait 250");
+        long start = System.nanoTime();
+        int before = levels().size();
+        host.exec("DecibelModule.stop {}", "DecibelModule.getDecibel {\"repeat\":true,\"interval\":100}", "wait 1000");
+        assertTrue(levels().size() - before <= (System.nanoTime() - start) / 100_000_000 + 2);
+    }
+
+    @Test
     public void intervalZeroIsHundredAndASecondCallOnlyUpdatesRepeat() throws Exception {
         long start = System.nanoTime();
         host.exec("mic examples/tone.wav", "DecibelModule.getDecibel {\"repeat\":true,\"interval\":0}", "wait 450");
@@ -65,5 +80,27 @@ public class DecibelModuleTest {
     public void silentMicrophoneGivesCodeWithoutDecibels() {
         host.exec("DecibelModule.getDecibel {}", "wait 300");
         assertTrue(host.said("DecibelModule.getDecibel -> {\"code\":0}"));
+    }
+
+    /** A microphone that another app holds: the recorder can't be set up. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return sampleRate / 2;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] rate, int mask, int indexMask, int format, int size, int[] session,
+                Parcel source, long nativeRecord, int history, int flags) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneCallsBackTheError() {
+        host.exec("DecibelModule.getDecibel {}", "wait 300");
+        assertTrue(host.said("DecibelModule.getDecibel -> {\"code\":-1,\"msg\":\"AudioRecord初始化失败\"}"));
     }
 }

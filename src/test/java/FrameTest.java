@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** KXModule's embedded player, opened in a frame of the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +60,16 @@ public class FrameTest {
     }
 
     @Test
-    public void openReportsReadyAndThePositionEverySecond() {
+    public void openReportsReadyAndThePositionEverySecond() throws Exception {
         open("");
         host.exec("wait 2200");
         assertTrue(host.said("KXModule.open -> {\"cmd\":\"playerStatus\",\"status\":\"statusReady\",\"duration\":12}"));
         assertTrue(host.said("KXModule.open -> {\"ready\":\"true\",\"ratio\":\"160_90\"}"));
         assertTrue(host.out.stream().filter(line -> line.endsWith(",\"vindex\":0,\"timeupdate\":\"true\",\"cmd\":\"playing\"}")).count() >= 2);
+        // The position is reported on the main thread, which stands still here.
+        int said = host.out.size();
+        Thread.sleep(2500);
+        assertEquals(said, host.out.size());
     }
 
     @Test
@@ -201,6 +206,27 @@ public class FrameTest {
         host.exec("KXModule.open {\"frame\":{\"x\":0,\"y\":0}," + VIDEOS + "}");
         assertEquals(-1, frame().width);
         assertEquals(-1, frame().height);
+        host.exec("KXModule.close {}", "KXModule.open {" + VIDEOS + "}");
+        assertEquals(-1, frame().height);
+        host.exec("KXModule.setRect {}");
+        assertEquals(0, frame().height);
+        assertFalse(host.said("!!"));
+    }
+
+    /** The controller's bottom, in the content's pixels. */
+    private int controllerBottom() {
+        ViewGroup.MarginLayoutParams controller = (ViewGroup.MarginLayoutParams) ((ViewGroup) page().findViewById(android.R.id.content)).getChildAt(1).getLayoutParams();
+        return controller.topMargin + controller.height;
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void controllerSitsOnTheFramesBottom() {
+        open("");
+        host.exec("click VideoView");
+        assertEquals(200, controllerBottom());
+        host.exec("KXModule.close {}", "KXModule.open {\"frame\":{\"x\":0,\"y\":20,\"w\":320}," + VIDEOS + "}", "click VideoView");
+        assertEquals(page().findViewById(android.R.id.content).getHeight(), controllerBottom());
     }
 
     @Test

@@ -12,6 +12,11 @@ import io.vov.vitamio.demo.VideoViewDemo;
 import io.vov.vitamio.widget.VideoView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +89,8 @@ public class PlayerTest {
         video().seekTo(11500);
         host.exec("wait 1000");
         assertEquals("One", title());
+        host.exec("key 4", "KXModule.play {" + FrameTest.VIDEOS + ",\"autoPlay\":true}");
+        assertTrue(player() instanceof VideoViewDemo);
     }
 
     @Test
@@ -131,11 +138,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void backWithoutAFrameReopensNothing() {
+    public void backWithoutAFrameReopensNothing() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         host.exec("KXModule.play {\"path\":\"widget://examples/sample.mp4\",\"title\":\"B\",\"frame\":{\"x\":0,\"y\":0,\"w\":320,\"h\":0}}",
-                "wait 300", "key 4", "wait 300");
+                "wait 300");
+        List<Thread> clocks = Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
+                && Arrays.toString(thread.getValue()).contains("VideoViewDemo.run")).map(Map.Entry::getKey).collect(Collectors.toList());
+        host.exec("key 4", "wait 300");
         assertTrue(host.said("KXModule.play -> {\"time\":0,\"vindex\":0,\"back\":\"true\"}"));
         assertFalse(host.said("back2frame"));
+        assertEquals(1, clocks.size());
+        clocks.get(0).join(5000);
+        assertFalse(clocks.get(0).isAlive());
     }
 
     @Test

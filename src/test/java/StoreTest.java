@@ -23,6 +23,8 @@ public class StoreTest {
 
     @Test
     public void openTbOpensTaobaoAndTmallAppsOnly() {
+        host.exec("KXModule.openTb {\"url\":\"https://item.taobao.com/item.htm?id=1\"}", "KXModule.openTb {\"url\":\"http://detail.tmall.com/item.htm?id=2\"}");
+        assertTrue(host.out.isEmpty());
         everyAppInstalled();
         host.exec("KXModule.openTb {\"url\":\"https://item.taobao.com/item.htm?id=1\"}",
                 "KXModule.openTb {\"url\":\"http://detail.tmall.com/item.htm?id=2\"}",

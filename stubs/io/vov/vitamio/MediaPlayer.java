@@ -11,7 +11,7 @@ public abstract class MediaPlayer {
     public abstract void start();
 
     /** Halts playback; the next start() goes on from there. */
-    public abstract void stop();
+    public abstract void pause();
 
     public abstract boolean isPlaying();
 

@@ -47,8 +47,8 @@ public class VideoView extends SurfaceView {
             VideoView.this.start();
         }
 
-        public void stop() {
-            pause();
+        public void pause() {
+            VideoView.this.pause();
         }
 
         public boolean isPlaying() {

@@ -98,13 +98,19 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             if (url.indexOf("taobao.com") > 0) {
                 uri = Uri.parse("taobao://" + url.replace("https://", "").replace("http://", ""));
                 intent.setData(uri);
-                // There is no catch here, so a device without a handler for this scheme throws
-                // ActivityNotFoundException.
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             } else if (url.indexOf("tmall.com") > 0) {
                 uri = Uri.parse("tmall://tmallclient/?" + url);
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -212,8 +218,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             intent.putExtra("vindex", moduleContext.optInt("vindex"));
         }
         if (moduleContext.optString("autoPlay") != null && moduleContext.optString("autoPlay").length() > 0) {
-            // A non-numeric autoPlay throws NumberFormatException from parseInt.
-            MyMediaController.cc = Integer.parseInt(moduleContext.optString("autoPlay"));
+            MyMediaController.cc = moduleContext.optInt("autoPlay");
         }
         if (moduleContext.optString("download") != null && moduleContext.optString("download").length() > 0) {
             intent.putExtra("download", moduleContext.optInt("download"));
@@ -299,9 +304,9 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             int y = 0;
             int w2 = 0;
             int h2 = 0;
-            // A frame without x, y, w or h throws here and skips the remaining keys. Values
-            // already read are kept and the rest stay 0, and fixedOn and fixed keep their previous
-            // values.
+            // No frame, or a frame without x, y, w or h, throws here and skips the remaining keys.
+            // Values already read are kept and the rest stay 0, and fixedOn and fixed keep their
+            // previous values.
             try {
                 x = moduleContext.optJSONObject("frame").getInt("x");
                 y = moduleContext.optJSONObject("frame").getInt("y");
@@ -309,7 +314,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                 h2 = moduleContext.optJSONObject("frame").getInt("h");
                 this.fixedOn = moduleContext.optString("fixedOn");
                 this.fixed = moduleContext.optBoolean("fixed");
-            } catch (JSONException e1) {
+            } catch (JSONException | NullPointerException e1) {
                 e1.printStackTrace();
                 myAlert("err");
             }
@@ -370,10 +375,10 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                 // 50 dp.
                 RelativeLayout.LayoutParams crlp = new RelativeLayout.LayoutParams(w, h);
                 crlp.leftMargin = x;
-                // The controller strip is placed 50 dp above the bottom of the frame. For example,
-                // with y=100 and h=300, the top margin is dipToPix(350). If h came in as 0, h has
-                // already become -1 (MATCH_PARENT) and this arithmetic uses -1.
-                crlp.topMargin = UZUtility.dipToPix(y + h - 50);
+                // The controller strip is placed 50 dp above the bottom of the frame, whose pixels
+                // are taken as given. For example, with y=100 and h=300, the top margin is
+                // 400 - dipToPix(50). A height of -1 (MATCH_PARENT) reaches the content's bottom.
+                crlp.topMargin = (h == -1 ? mContext.findViewById(android.R.id.content).getHeight() : y + h) - UZUtility.dipToPix(50);
                 crlp.height = UZUtility.dipToPix(50);
                 this.crlp_org = crlp;
                 this.myMediaController.setLP(crlp);
@@ -480,7 +485,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                             // arrive.
                             case 701:
                                 if (mp.isPlaying()) {
-                                    mp.stop();
+                                    mp.pause();
                                 }
                                 KXModule.this.gif1.setVisibility(0);
                                 KXModule.this.tvpercent.setVisibility(0);
@@ -719,7 +724,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             y = UZUtility.dipToPix(mc.optJSONObject("rect").getInt("y"));
             w = UZUtility.dipToPix(mc.optJSONObject("rect").getInt("w"));
             h = UZUtility.dipToPix(mc.optJSONObject("rect").getInt("h"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
         }
         // Width and height go through dipToPix here, unlike in open. A rect missing any key leaves
         // the remaining values at 0. This replaces rlp_org but not crlp_org, so the controller
@@ -818,9 +823,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
     public void jsmethod_getCurrent(UZModuleContext mc) {
         JSONObject ret = new JSONObject();
         try {
-            // The command name reported here is "getDuration", and the position is given in whole
-            // seconds.
-            ret.put("cmd", "getDuration");
+            // The position is given in whole seconds.
+            ret.put("cmd", "getCurrent");
             ret.put("data", this.mVideoView.getCurrentPosition() / 1000);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -967,11 +971,16 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             // Clearing first here is what stops a second open from spawning another thread. The
             // flag is written from this thread without synchronization.
             this.first = false;
-            // All three checks are needed because close nulls the controller and view from the UI
-            // thread while this loop keeps running.
-            if (this.myMediaController != null && this.mVideoView != null && this.mVideoView.isPlaying()) {
-                backFunction();
-            }
+            // The checks and the report run on the UI thread, where close nulls the controller and
+            // view, so that neither goes between them.
+            mContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (KXModule.this.myMediaController != null && KXModule.this.mVideoView != null && KXModule.this.mVideoView.isPlaying()) {
+                        backFunction();
+                    }
+                }
+            });
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {

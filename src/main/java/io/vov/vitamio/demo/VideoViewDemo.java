@@ -287,11 +287,11 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                        // Playback is stopped for the buffering period and restarted on
+                        // Playback is paused for the buffering period and restarted on
                         // MEDIA_INFO_BUFFERING_END; the spinner and percent label are shown in
                         // between.
                         if (mp.isPlaying()) {
-                            mp.stop();
+                            mp.pause();
                         }
                         gif1.setVisibility(View.VISIBLE);
                         tvpercent.setVisibility(View.VISIBLE);
@@ -591,9 +591,9 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
 
     @Override
     public void run() {
-        // This loop never exits and keeps posting to mHandler after the activity is gone; the
-        // handler updates the controller on the main thread.
-        while (true) {
+        // This loop posts to mHandler until the activity is destroyed; the handler updates the
+        // controller on the main thread.
+        while (!isDestroyed()) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             String timeText = sdf.format(new Date());
             Message msg = new Message();

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 
 public class DecibelModule extends UZModule {
 
-    private static AudioRecord mAudioRecord;
+    private static volatile AudioRecord mAudioRecord;
     private static Object mLock;
-    private static boolean repeat = false;
-    private static boolean isGetVoiceRun = false;
+    private static volatile boolean repeat = false;
+    private static volatile boolean isGetVoiceRun = false;
 
     private static UZModuleContext moduleContext;
 
@@ -62,7 +62,8 @@ public class DecibelModule extends UZModule {
         // repeat, interval and the callback context that thread uses.
         if (!isGetVoiceRun) {
             mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
-            if (mAudioRecord == null) {
+            if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                mAudioRecord.release();
                 JSONObject jsonObject = new JSONObject();
                 JSONUtil.put(jsonObject, "code", -1);
                 JSONUtil.put(jsonObject, "msg", "AudioRecord初始化失败");
@@ -80,14 +81,16 @@ public class DecibelModule extends UZModule {
     }
 
     private void start() {
+        // Each thread records with its own recorder, and ends once a later call has made another.
+        final AudioRecord record = mAudioRecord;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mAudioRecord.startRecording();
+                record.startRecording();
                 short[] buffer = new short[BUFFER_SIZE];
-                while (isGetVoiceRun) {
+                while (isGetVoiceRun && record == mAudioRecord) {
                     //r是实际读取的数据长度
-                    int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+                    int r = record.read(buffer, 0, BUFFER_SIZE);
                     long v = 0;
                     // 将 buffer 内容取出，进行平方和运算
                     for (int i = 0; i < buffer.length; i++) {
@@ -127,11 +130,8 @@ public class DecibelModule extends UZModule {
                 }
                 // 录制结束。
                 try {
-                    if (mAudioRecord != null) {
-                        mAudioRecord.stop();
-                        mAudioRecord.release();
-                        mAudioRecord = null;
-                    }
+                    record.stop();
+                    record.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
