@@ -2,8 +2,11 @@ package com.dorrobex.moduleDemo;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -337,7 +340,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             Log.i("vtag", "vmark");
             this.mLayout = new RelativeLayout(mContext);
             RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, -1);
-            videoParams.addRule(13);
+            videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (!Vitamio.isInitialized(mContext)) {
                 calljsStatus("vitamioInitFailed");
             } else {
@@ -479,20 +482,20 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
                         JSONObject ret = new JSONObject();
                         switch (what) {
-                            // Info 701 and 702 bracket buffering: the spinner and percentage are
+                            // Buffering start and end: the spinner and percentage are
                             // shown, then hidden and playback resumed. gif1, tvpercent and loading
                             // are assigned further down in open, before any media event can
                             // arrive.
-                            case 701:
+                            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                                 if (mp.isPlaying()) {
                                     mp.pause();
                                 }
-                                KXModule.this.gif1.setVisibility(0);
-                                KXModule.this.tvpercent.setVisibility(0);
+                                KXModule.this.gif1.setVisibility(View.VISIBLE);
+                                KXModule.this.tvpercent.setVisibility(View.VISIBLE);
                                 break;
-                            case 702:
-                                KXModule.this.gif1.setVisibility(4);
-                                KXModule.this.tvpercent.setVisibility(4);
+                            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                                KXModule.this.gif1.setVisibility(View.INVISIBLE);
+                                KXModule.this.tvpercent.setVisibility(View.INVISIBLE);
                                 KXModule.this.loading.setAlpha(0.0f);
                                 mp.start();
                                 // The ready event with the video dimensions as "W_H" is sent only
@@ -510,7 +513,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                                     break;
                                 }
                                 break;
-                            case 901:
+                            case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
                                 Log.i("download rate:" + extra, "vtag");
                                 break;
                             case 1002:
@@ -573,19 +576,19 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                 this.loading = (RelativeLayout) LayoutInflater.from(mContext).inflate(UZResourcesIDFinder.getResLayoutID("openplayer"), null, false);
                 this.gif1 = (ProgressBar) this.loading.findViewById(UZResourcesIDFinder.getResIdID("gif1"));
                 this.playBtn = (ImageButton) this.loading.findViewById(UZResourcesIDFinder.getResIdID("playBtn"));
-                this.playBtn.setVisibility(8);
+                this.playBtn.setVisibility(View.GONE);
                 this.playBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         KXModule.this.mVideoView.start();
-                        KXModule.this.playBtn.setVisibility(8);
+                        KXModule.this.playBtn.setVisibility(View.GONE);
                     }
                 });
                 this.tvpercent = (TextView) this.loading.findViewById(UZResourcesIDFinder.getResIdID("tvpercent"));
                 this.mLayout.addView(this.mVideoView, videoParams);
                 this.mLayout.addView(this.loading);
                 this.loading.setBackgroundResource(UZResourcesIDFinder.getResDrawableID("poster"));
-                this.mLayout.setBackgroundColor(-7829368);
+                this.mLayout.setBackgroundColor(Color.GRAY);
                 // kxModule is set only after the view is inserted, so it is non-null only while a
                 // player is on screen.
                 insertViewToCurWindow(this.mLayout, rlp);
@@ -595,25 +598,24 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
     }
 
     protected void hideBottomUIMenu() {
-        // Flag 8 is used on API 12–18. On 19 and up, 4102 combines hide-navigation, fullscreen and
-        // immersive-sticky.
+        // View.GONE is passed as the flags on API 12–18. On 19 and up, the navigation and status
+        // bars are hidden, immersive-sticky.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-            mContext.getWindow().getDecorView().setSystemUiVisibility(8);
+            mContext.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = mContext.getWindow().getDecorView();
-            int uiOptions = 4102;
+            int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
         }
     }
 
     private void changeOrientation() {
         WindowManager.LayoutParams attrs = mContext.getWindow().getAttributes();
-        // Orientation 1 is portrait and 0 is landscape. Flag 1024 is FLAG_FULLSCREEN. This method
-        // toggles between the frame stored in rlp_org and crlp_org and a full-window layout.
-        if (mContext.getRequestedOrientation() == 1) {
-            mContext.getWindow().setFlags(1024, 1024);
-            mContext.setRequestedOrientation(0);
-            attrs.flags |= 1024;
+        // This method toggles between the frame stored in rlp_org and crlp_org and a full-window layout.
+        if (mContext.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            mContext.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             mContext.getWindow().setAttributes(attrs);
             hideBottomUIMenu();
             this.myMediaController.hide();
@@ -626,9 +628,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             calljsStatus("fullscreen");
             return;
         }
-        mContext.setRequestedOrientation(1);
-        // -1025 is the bitwise complement of 1024, so this clears only the fullscreen flag.
-        attrs.flags &= -1025;
+        mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         mContext.getWindow().setAttributes(attrs);
         this.myMediaController.hide();
         this.myMediaController.hide4Frame(true);
@@ -651,9 +652,9 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
      */
     public void jsmethod_fullscreen(UZModuleContext mc) {
         WindowManager.LayoutParams attrs = mContext.getWindow().getAttributes();
-        mContext.getWindow().setFlags(1024, 1024);
-        mContext.setRequestedOrientation(0);
-        attrs.flags |= 1024;
+        mContext.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         mContext.getWindow().setAttributes(attrs);
         hideBottomUIMenu();
         this.myMediaController.hide();
@@ -672,8 +673,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
 
     public void jsmethod_cancelFullscreen(UZModuleContext mc) {
         WindowManager.LayoutParams attrs = mContext.getWindow().getAttributes();
-        mContext.setRequestedOrientation(1);
-        attrs.flags &= -1025;
+        mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         mContext.getWindow().setAttributes(attrs);
         this.myMediaController.hide();
         this.myMediaController.hide4Frame(true);
@@ -691,7 +692,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             this.mVideoView.pause();
             // playBtn is assigned only in the same open branch as mVideoView, so it is non-null
             // here.
-            this.playBtn.setVisibility(0);
+            this.playBtn.setVisibility(View.VISIBLE);
             isOpen = false;
             fromvvd = false;
             this.isReady = false;
@@ -751,7 +752,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             this.mVideoView.start();
         }
         if (this.playBtn != null) {
-            this.playBtn.setVisibility(4);
+            this.playBtn.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -770,7 +771,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             this.mVideoView.start();
         }
         if (this.playBtn != null) {
-            this.playBtn.setVisibility(4);
+            this.playBtn.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -846,22 +847,21 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
     public void jsmethod_setVol(UZModuleContext mc) {
         calljsStatus("setVol");
         double value = mc.optDouble("value");
-        AudioManager am = (AudioManager) mContext.getSystemService("audio");
-        // Stream 3 is music. value is a fraction of the maximum. For example, 0.5 with a maximum
-        // of 15 gives 7. Flag 4 plays the adjustment sound.
-        int current = (int) (am.getStreamMaxVolume(3) * value);
-        am.setStreamVolume(3, current, 4);
+        AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        // value is a fraction of the maximum. For example, 0.5 with a maximum of 15 gives 7.
+        int current = (int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * value);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, current, AudioManager.FLAG_PLAY_SOUND);
     }
 
     public void jsmethod_getVol(UZModuleContext mc) {
-        AudioManager am = (AudioManager) mContext.getSystemService("audio");
+        AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         JSONObject ret = new JSONObject();
         try {
             ret.put("cmd", "getvol");
             // The volume is reported as a fraction with two decimals, and the same value goes
             // under both keys. For example, 7 out of 15 gives "0.47".
-            ret.put("data", this.df.format((double) am.getStreamVolume(3) / am.getStreamMaxVolume(3)));
-            ret.put("music", this.df.format((double) am.getStreamVolume(3) / am.getStreamMaxVolume(3)));
+            ret.put("data", this.df.format((double) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+            ret.put("music", this.df.format((double) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -946,9 +946,9 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             backFunction();
-        } else if (keyCode == 3) {
+        } else if (keyCode == KeyEvent.KEYCODE_HOME) {
             Log.e("KEYCODE_HOME", "vmark");
             // Home key pauses and suspends only a video that is playing, and the event is always
             // consumed by returning true.
