@@ -38,7 +38,6 @@ import io.vov.vitamio.widget.VideoView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,7 +90,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
     public void jsmethod_openTb(UZModuleContext moduleContext) {
         first = true;
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         String url = moduleContext.optString("url");
         Uri uri = null;
         if (url != null) {
@@ -128,7 +127,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             packageName = "com.caldarex.congyevip";
         }
         Uri uri = Uri.parse("market://details?id=" + packageName);
-        Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // The market intent is tried first, then each store fallback in turn when no activity can
         // handle the previous one.
         try {
@@ -228,9 +227,9 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
         }
         if (moduleContext.optJSONArray("videos") != null) {
             JSONArray array = moduleContext.optJSONArray("videos");
-            List<String> list_url = new ArrayList<>();
-            List<String> list_name = new ArrayList<>();
-            List<String> list_time = new ArrayList<>();
+            ArrayList<String> list_url = new ArrayList<>();
+            ArrayList<String> list_name = new ArrayList<>();
+            ArrayList<String> list_time = new ArrayList<>();
             try {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
@@ -256,9 +255,9 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            intent.putStringArrayListExtra("list_url", (ArrayList) list_url);
-            intent.putStringArrayListExtra("list_name", (ArrayList) list_name);
-            intent.putStringArrayListExtra("list_time", (ArrayList) list_time);
+            intent.putStringArrayListExtra("list_url", list_url);
+            intent.putStringArrayListExtra("list_name", list_name);
+            intent.putStringArrayListExtra("list_time", list_time);
         }
         startActivity(intent);
     }
@@ -284,8 +283,6 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
 
     @UzJavascriptMethod
     public void jsmethod_open(UZModuleContext moduleContext) {
-        int w;
-        int h;
         // Open always tears down any previous player first, so every call rebuilds the view, the
         // controller and the listeners from scratch. fromvvd, which close clears, is kept for the
         // reopen from the activity player.
@@ -305,33 +302,29 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             KXModule.moduleContext = moduleContext;
             int x = 0;
             int y = 0;
-            int w2 = 0;
-            int h2 = 0;
+            int w = 0;
+            int h = 0;
             // No frame, or a frame without x, y, w or h, throws here and skips the remaining keys.
             // Values already read are kept and the rest stay 0, and fixedOn and fixed keep their
             // previous values.
             try {
                 x = moduleContext.optJSONObject("frame").getInt("x");
                 y = moduleContext.optJSONObject("frame").getInt("y");
-                w2 = moduleContext.optJSONObject("frame").getInt("w");
-                h2 = moduleContext.optJSONObject("frame").getInt("h");
+                w = moduleContext.optJSONObject("frame").getInt("w");
+                h = moduleContext.optJSONObject("frame").getInt("h");
                 this.fixedOn = moduleContext.optString("fixedOn");
                 this.fixed = moduleContext.optBoolean("fixed");
-            } catch (JSONException | NullPointerException e1) {
-                e1.printStackTrace();
+            } catch (JSONException | NullPointerException e) {
+                e.printStackTrace();
                 myAlert("err");
             }
             // A zero or missing width or height becomes -1, which is MATCH_PARENT, so the view
             // fills its parent on that axis.
-            if (w2 == 0) {
+            if (w == 0) {
                 w = -1;
-            } else {
-                w = w2;
             }
-            if (h2 == 0) {
+            if (h == 0) {
                 h = -1;
-            } else {
-                h = h2;
             }
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(w, h);
             rlp.leftMargin = x;
@@ -369,8 +362,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                             // example, "time": 75 becomes 75000.
                             time = array.getJSONObject(vindex).getLong("time") * 1000;
                         }
-                    } catch (JSONException e12) {
-                        e12.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 this.myMediaController = new MyMediaController(mContext, this.mVideoView, mContext);
@@ -412,8 +405,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                             // Reports 0 when the controller is showing and 1 when it is hidden.
                             // Returning false lets the touch reach the view's own handling.
                             ret.put("controllerStatus", KXModule.this.myMediaController.isShowing() ? 0 : 1);
-                        } catch (JSONException e3) {
-                            e3.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         KXModule.this.openCallBack(ret);
                         return false;
@@ -455,8 +448,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                             JSONObject ret = new JSONObject();
                             try {
                                 ret.put("back2frame", "true");
-                            } catch (JSONException e3) {
-                                e3.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                             KXModule.this.openCallBack(ret);
                         }
@@ -469,8 +462,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                                 ret2.put("cmd", "playerStatus");
                                 ret2.put("status", "statusReady");
                                 ret2.put("duration", mp.getDuration() / 1000);
-                            } catch (JSONException e4) {
-                                e4.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                             KXModule.moduleContext.success(ret2, false);
                             KXModule.this.isFirst = false;
@@ -505,9 +498,9 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                                     KXModule.this.isReady = false;
                                     try {
                                         ret.put("ready", "true");
-                                        ret.put("ratio", new StringBuilder(String.valueOf(mp.getVideoWidth())).append("_").append(mp.getVideoHeight()).toString());
-                                    } catch (JSONException e3) {
-                                        e3.printStackTrace();
+                                        ret.put("ratio", mp.getVideoWidth() + "_" + mp.getVideoHeight());
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                     KXModule.this.openCallBack(ret);
                                     break;
@@ -520,8 +513,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                                 try {
                                     ret.put("cmd", "playerStatus");
                                     ret.put("status", "statusFailed");
-                                } catch (JSONException e4) {
-                                    e4.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                                 KXModule.moduleContext.success(ret, false);
                                 break;
@@ -557,8 +550,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                         try {
                             ret.put("cmd", "playerStatus");
                             ret.put("status", status);
-                        } catch (JSONException e3) {
-                            e3.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         KXModule.moduleContext.success(ret, false);
                         return true;
@@ -794,7 +787,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
     public void jsmethod_setRate(UZModuleContext mc) {
         // The speed is clamped to the range [0.5, 2.0]. For example, 3 becomes 2.0. A missing
         // value gives NaN, which passes both checks.
-        double speed = (float) mc.optDouble("speed");
+        double speed = mc.optDouble("speed");
         if (speed < 0.5d) {
             speed = 0.5d;
         }
