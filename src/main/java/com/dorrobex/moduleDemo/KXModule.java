@@ -318,13 +318,13 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                 e.printStackTrace();
                 myAlert("err");
             }
-            // A zero or missing width or height becomes -1, which is MATCH_PARENT, so the view
+            // A zero or missing width or height becomes MATCH_PARENT, so the view
             // fills its parent on that axis.
             if (w == 0) {
-                w = -1;
+                w = RelativeLayout.LayoutParams.MATCH_PARENT;
             }
             if (h == 0) {
-                h = -1;
+                h = RelativeLayout.LayoutParams.MATCH_PARENT;
             }
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(w, h);
             rlp.leftMargin = x;
@@ -332,7 +332,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             this.rlp_org = rlp;
             Log.i("vtag", "vmark");
             this.mLayout = new RelativeLayout(mContext);
-            RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (!Vitamio.isInitialized(mContext)) {
                 calljsStatus("vitamioInitFailed");
@@ -373,8 +373,8 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
                 crlp.leftMargin = x;
                 // The controller strip is placed 50 dp above the bottom of the frame, whose pixels
                 // are taken as given. For example, with y=100 and h=300, the top margin is
-                // 400 - dipToPix(50). A height of -1 (MATCH_PARENT) reaches the content's bottom.
-                crlp.topMargin = (h == -1 ? mContext.findViewById(android.R.id.content).getHeight() : y + h) - UZUtility.dipToPix(50);
+                // 400 - dipToPix(50). A MATCH_PARENT height reaches the content's bottom.
+                crlp.topMargin = (h == RelativeLayout.LayoutParams.MATCH_PARENT ? mContext.findViewById(android.R.id.content).getHeight() : y + h) - UZUtility.dipToPix(50);
                 crlp.height = UZUtility.dipToPix(50);
                 this.crlp_org = crlp;
                 this.myMediaController.setLP(crlp);
@@ -612,7 +612,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             mContext.getWindow().setAttributes(attrs);
             hideBottomUIMenu();
             this.myMediaController.hide();
-            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             rlp.leftMargin = 0;
             rlp.topMargin = 0;
             this.mVideoView.setLayoutParams(rlp);
@@ -651,7 +651,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
         mContext.getWindow().setAttributes(attrs);
         hideBottomUIMenu();
         this.myMediaController.hide();
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rlp.leftMargin = 0;
         rlp.topMargin = 0;
         this.mVideoView.setLayoutParams(rlp);
