@@ -220,7 +220,7 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             intent.putExtra("vindex", moduleContext.optInt("vindex"));
         }
         if (moduleContext.optString("autoPlay") != null && moduleContext.optString("autoPlay").length() > 0) {
-            MyMediaController.cc = moduleContext.optInt("autoPlay");
+            MyMediaController.autoPlay = moduleContext.optInt("autoPlay");
         }
         if (moduleContext.optString("download") != null && moduleContext.optString("download").length() > 0) {
             intent.putExtra("download", moduleContext.optInt("download"));

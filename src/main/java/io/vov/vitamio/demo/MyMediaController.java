@@ -32,7 +32,7 @@ public class MyMediaController extends MediaController {
     /**
      * 自动播放下一集，1 为开。
      */
-    public static int cc = 0;
+    public static int autoPlay = 0;
     public MyCallback callback;
     private VideoView mVideoView;
     private Activity mActivity;
@@ -202,7 +202,7 @@ public class MyMediaController extends MediaController {
         mVideoView.seekTo(time);
     }
 
-    public void setPlayPuaseBmp(Bitmap play, Bitmap pause) {
+    public void setPlayPauseBmp(Bitmap play, Bitmap pause) {
         if (play != null) {
             mPlayImg = new BitmapDrawable(getResources(), play);
         }
@@ -263,7 +263,7 @@ public class MyMediaController extends MediaController {
     }
 
     public boolean autoNextFunc() {
-        return cc == 1;
+        return autoPlay == 1;
     }
 
     private void updatePausePlay() {

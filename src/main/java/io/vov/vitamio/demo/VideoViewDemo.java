@@ -213,7 +213,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
         myMediaController = new MyMediaController(this, mVideoView, this);
         myMediaController.setFileName(title);
         myMediaController.setBackListener(backListener);
-        myMediaController.setDownloadListener(downlaodListener);
+        myMediaController.setDownloadListener(downloadListener);
         mVideoView.setMediaController(myMediaController);
 
         if (backpng != null) {
@@ -222,7 +222,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
 
         myMediaController.setBGColor(bgColor);
         myMediaController.setTextColor(textColor);
-        myMediaController.setPlayPuaseBmp(playpng, pausepng);
+        myMediaController.setPlayPauseBmp(playpng, pausepng);
 
         // Downloading stays enabled only when the extra is exactly 1.
         if (bb.getInt("download") != 1) {
@@ -321,7 +321,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
             }
         });
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
 
         // Starts the clock thread that posts the current time once a second; see run().
         new Thread(this).start();
@@ -426,14 +426,14 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
         }
     }
 
-    private View.OnClickListener downlaodListener = new View.OnClickListener() {
+    private View.OnClickListener downloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Only remote URLs can be downloaded; the download itself is left to the JS side
             // through the callback, and any other path is reported as already cached.
             if (currentURL.startsWith("http")) {
-                android.widget.Toast.makeText(getApplicationContext(), "正在下载   " + currentName,
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "正在下载   " + currentName,
+                        Toast.LENGTH_LONG).show();
                 JSONObject ret = new JSONObject();
 
                 try {
@@ -445,8 +445,8 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
 
                 openCallBack(ret);
             } else {
-                android.widget.Toast.makeText(getApplicationContext(), "已缓存    " + currentName,
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "已缓存    " + currentName,
+                        Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -511,7 +511,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
         // stays finished.
         if (myMediaController.autoNextFunc() && vindex + 1 < data.size()) {
             vindex++;
-            android.widget.Toast.makeText(getApplicationContext(), "准备播放下一集", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "准备播放下一集", Toast.LENGTH_SHORT).show();
             playVideo(vindex);
         }
     }
@@ -541,7 +541,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
         }
     }
 
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
         registerReceiver(batteryBroadcastReceiver, intentFilter);
@@ -565,7 +565,7 @@ public class VideoViewDemo extends Activity implements Runnable, View.OnKeyListe
                 int level = intent.getIntExtra("level", 0);
                 int scale = intent.getIntExtra("scale", 100);
                 Message msg = new Message();
-                msg.obj = (String.valueOf(level * 100 / scale)) + "";
+                msg.obj = String.valueOf(level * 100 / scale);
                 msg.what = BATTERY;
                 mHandler.sendMessage(msg);
             }
