@@ -136,9 +136,13 @@ public class VideoView extends SurfaceView {
                 int n, percent = -1;
                 do {
                     int now = (int) (read * 100 / Math.max(size, read));
-                    if (now != percent && mOnBufferingUpdate != null) {
+                    if (now != percent) {
                         percent = now;
-                        post(load, () -> mOnBufferingUpdate.onBufferingUpdate(mPlayer, now));
+                        post(load, () -> {
+                            if (mOnBufferingUpdate != null) {
+                                mOnBufferingUpdate.onBufferingUpdate(mPlayer, now);
+                            }
+                        });
                     }
                     n = in.read(buffer);
                     read += Math.max(n, 0);
