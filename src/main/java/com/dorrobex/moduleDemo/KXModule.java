@@ -97,22 +97,18 @@ public class KXModule extends UZModule implements Runnable, View.OnKeyListener {
             // This matches only when the domain appears after position 0. The host is rewritten to
             // the app scheme with the http(s) prefix stripped, and URLs matching neither domain do
             // nothing.
-            if (url.indexOf("taobao.com") > 0) {
-                uri = Uri.parse("taobao://" + url.replace("https://", "").replace("http://", ""));
-                intent.setData(uri);
-                try {
+            try {
+                if (url.indexOf("taobao.com") > 0) {
+                    uri = Uri.parse("taobao://" + url.replace("https://", "").replace("http://", ""));
+                    intent.setData(uri);
                     startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-            } else if (url.indexOf("tmall.com") > 0) {
-                uri = Uri.parse("tmall://tmallclient/?" + url);
-                intent.setData(uri);
-                try {
+                } else if (url.indexOf("tmall.com") > 0) {
+                    uri = Uri.parse("tmall://tmallclient/?" + url);
+                    intent.setData(uri);
                     startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
                 }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
         }
     }
